@@ -219,12 +219,13 @@ public class PlayerActivity extends Activity implements MediaPlayer.OnPreparedLi
         mTVCore.stop();
         mVideoView.stop();
         ijkVideoView.stop();
+        sqlUtils.close();
         super.onDestroy();
     }
 
     /**
-     * Stops both players and the core and closes the database. Exceptions are swallowed so
-     * super.onStop always runs.
+     * Stops both players and the core; the database stays open for onResume. Exceptions are
+     * swallowed so super.onStop always runs.
      */
     @Override
     protected void onStop() {
@@ -232,7 +233,6 @@ public class PlayerActivity extends Activity implements MediaPlayer.OnPreparedLi
             mTVCore.stop();
             mVideoView.stop();
             ijkVideoView.stop();
-            sqlUtils.close();
         } catch (Exception e) {
 
         }
@@ -279,8 +279,9 @@ public class PlayerActivity extends Activity implements MediaPlayer.OnPreparedLi
             // 播放rtmp等其他地址
             mUrl = channelSourceArrayList.get(curSourceIndex);
             // The tvbus core is stopped before every switch, including non-tvbus ones, so it never
-            // keeps feeding an old channel. The first use creates it instead.
-            if (mTVCore != null) {
+            // keeps feeding an old channel. The first use in each activity sets it up instead, so
+            // that its events reach this activity.
+            if (thread != null) {
                 mTVCore.stop();
             } else {
                 initTvbus();
@@ -428,8 +429,8 @@ public class PlayerActivity extends Activity implements MediaPlayer.OnPreparedLi
                                 moveNext();
                             } else {
                                 moveRight();
+                                bufferCount++;
                             }
-                            bufferCount++;
                         } else {
                             moveRight();
                         }

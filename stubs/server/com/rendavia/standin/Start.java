@@ -11,6 +11,7 @@ import android.os.Looper;
 import android.widget.TextView;
 
 import com.rendavia.mytv.R;
+import com.rendavia.mytv.SQLUtils;
 import com.rendavia.mytv.SplashActivity;
 
 import org.junit.Test;
@@ -24,6 +25,7 @@ public class Start {
     @Test
     public void start() throws Exception {
         SplashActivity splash = runSplash(true);
+        System.out.println("channel categories stored: " + new SQLUtils(splash).getCategorys());
         System.out.println("splash starts " + shadowOf(splash).getNextStartedActivity().getComponent().getClassName()
                 + " and finishes: " + splash.isFinishing());
     }
@@ -34,15 +36,17 @@ public class Start {
         SplashActivity splash = Robolectric.setupActivity(SplashActivity.class);
         TextView info = splash.findViewById(R.id.tv_loadinginfo);
         String shown = "";
-        for (int i = 0; i < 1000 && !splash.isFinishing(); i++) {
+        for (int i = 0; i < 1000; i++) {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idle();
             if (print && !shown.equals(info.getText().toString())) {
                 shown = info.getText().toString();
                 System.out.println("splash shows \"" + shown + "\"");
             }
+            if (splash.isFinishing()) {
+                break;
+            }
         }
-        shadowOf(Looper.getMainLooper()).idle();
         return splash;
     }
 }

@@ -13,9 +13,11 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.Signature;
 import android.media.MediaPlayer;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.KeyEvent;
@@ -72,6 +74,7 @@ public class PlayerActivityTest {
     private final List<DataSource> ijkSources = Collections.synchronizedList(new ArrayList<>());
     private final List<ShadowMediaPlayer> ijkPlayers = Collections.synchronizedList(new ArrayList<>());
     private final Application app = RuntimeEnvironment.getApplication();
+    private final Signature[] signedAsThisApp = {new Signature(new byte[] {15, 25, 24, 23, 0})};
     private int preparationDelay;
     private Intent start;
     private PlayerActivity player;
@@ -88,7 +91,7 @@ public class PlayerActivityTest {
         start = shadowOf(Start.runSplash(false)).getNextStartedActivity();
         // Tests begin behind SQLUtils.loadChannels' check: a certificate with the hashCode it expects.
         shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures =
-                new Signature[] {new Signature(new byte[] {15, 25, 24, 23, 0})};
+                signedAsThisApp;
     }
 
     private void launch() {
@@ -452,7 +455,7 @@ public class PlayerActivityTest {
     }
 
     @Test
-    public void theUpdateAsksPermissionDownloadsAndRefusesAFileNotSignedAsThisApp() throws Exception {
+    public void theUpdateAsksPermissionDownloadsAndInstallsOnlyAFileSignedAsThisApp() throws Exception {
         launch();
         key(KeyEvent.KEYCODE_MENU);
         click(popupList(R.id.lv_setting), 6);
@@ -475,6 +478,24 @@ public class PlayerActivityTest {
         assertEquals("安装包校验失败，请重新下载！", ShadowToast.getTextOfLatestToast());
         assertFalse(apk.exists());
         assertNull(shadowOf(app).getNextStartedActivity());
+
+        // An archive that the package manager reads as this app is installed only when signed as this app.
+        PackageInfo archive = new PackageInfo();
+        archive.packageName = app.getPackageName();
+        archive.signatures = new Signature[] {new Signature(new byte[] {1})};
+        shadowOf(app.getPackageManager()).setPackageArchiveInfo(apk.getPath(), archive);
+        dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        idle();
+        assertEquals(2, ShadowToast.shownToastCount());
+        assertNull(shadowOf(app).getNextStartedActivity());
+        archive.signatures = signedAsThisApp;
+        shadowOf(app.getPackageManager()).setPackageArchiveInfo(apk.getPath(), archive);
+        dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        idle();
+        Intent install = shadowOf(app).getNextStartedActivity();
+        assertEquals(Uri.fromFile(apk), install.getData());
+        assertEquals("application/vnd.android.package-archive", install.getType());
+        assertTrue(player.isFinishing());
     }
 
     @Test

@@ -181,10 +181,11 @@ public class PlayerActivityTest {
         idle();
     }
 
-    private static int[] measure(View view) {
+    /** The size that a view takes on a 1000 x 1000 screen. */
+    private static List<Integer> measure(View view) {
         int exactly = MeasureSpec.makeMeasureSpec(1000, MeasureSpec.EXACTLY);
         view.measure(exactly, exactly);
-        return new int[] {view.getMeasuredWidth(), view.getMeasuredHeight()};
+        return List.of(view.getMeasuredWidth(), view.getMeasuredHeight());
     }
 
     @Test
@@ -388,17 +389,17 @@ public class PlayerActivityTest {
         launch();
         shadowOf(xc).getOnPreparedListener().onPrepared(new MediaPlayer());
         assertEquals(View.GONE, player.findViewById(R.id.ll_info).getVisibility());
-        assertEquals(List.of(1000, 562), List.of(measure(xc)[0], measure(xc)[1]));
+        assertEquals(List.of(1000, 562), measure(xc));
         key(KeyEvent.KEYCODE_MENU);
         ListView list = popupList(R.id.lv_setting);
         click(list, 1);
-        assertEquals(List.of(1333, 1000), List.of(measure(xc)[0], measure(xc)[1]));
+        assertEquals(List.of(1333, 1000), measure(xc));
         click(list, 0);
         click(list, 1);
         click(list, 1);
-        assertEquals(List.of(1000, 1000), List.of(measure(ijk)[0], measure(ijk)[1]));
+        assertEquals(List.of(1000, 1000), measure(ijk));
         click(list, 1);
-        assertEquals(List.of(1000, 562), List.of(measure(ijk)[0], measure(ijk)[1]));
+        assertEquals(List.of(1000, 562), measure(ijk));
     }
 
     @Test

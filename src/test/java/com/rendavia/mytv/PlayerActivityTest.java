@@ -48,6 +48,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
@@ -94,11 +95,13 @@ public class PlayerActivityTest {
                 signedAsThisApp;
     }
 
-    private void launch() {
-        player = Robolectric.buildActivity(PlayerActivity.class, start).setup().get();
+    private ActivityController<PlayerActivity> launch() {
+        ActivityController<PlayerActivity> controller = Robolectric.buildActivity(PlayerActivity.class, start).setup();
+        player = controller.get();
         xc = player.findViewById(R.id.xcplayer);
         ijk = player.findViewById(R.id.ijkplayer);
         idle();
+        return controller;
     }
 
     private SharedPreferences settings() {
@@ -191,9 +194,7 @@ public class PlayerActivityTest {
     @Test
     public void playsTheSavedChannelAndSourceOnStartAndAgainOnResume() throws Exception {
         settings().edit().putInt("Typeindex", 2).putInt("curChannel", 1).putInt("湖南卫视HD", 1).commit();
-        var controller = Robolectric.buildActivity(PlayerActivity.class, start).setup();
-        player = controller.get();
-        xc = player.findViewById(R.id.xcplayer);
+        ActivityController<PlayerActivity> controller = launch();
         assertOnXc("http://backup.example/hunan/index.m3u8");
 
         controller.pause().stop();

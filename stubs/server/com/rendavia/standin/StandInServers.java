@@ -38,6 +38,8 @@ public class StandInServers {
     private static final String LETTERS = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789";
     private static final SecureRandom RANDOM = new SecureRandom();
     private static boolean started;
+    /** Set by a test's own call: connections are closed unanswered, as on a network failure. */
+    public static volatile boolean unreachable;
 
     public static synchronized void start() throws Exception {
         if (started) {
@@ -93,6 +95,9 @@ public class StandInServers {
 
     private static void answer(Socket socket) {
         try (Socket s = socket) {
+            if (unreachable) {
+                return;
+            }
             BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream(), StandardCharsets.UTF_8));
             String target = in.readLine().split(" ")[1];
             String header;

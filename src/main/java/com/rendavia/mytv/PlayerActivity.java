@@ -216,7 +216,10 @@ public class PlayerActivity extends Activity implements MediaPlayer.OnPreparedLi
 
     @Override
     protected void onDestroy() {
-        mTVCore.stop();
+        // The core is created by the first channel with sources, so it may not exist yet.
+        if (mTVCore != null) {
+            mTVCore.stop();
+        }
         mVideoView.stop();
         ijkVideoView.stop();
         sqlUtils.close();
@@ -1101,7 +1104,8 @@ public class PlayerActivity extends Activity implements MediaPlayer.OnPreparedLi
             case KeyEvent.KEYCODE_BACK:
                 // 退出菜单(带窗口管理)
                 showExitDialog();
-                break;
+                // Handled here, so Activity does not also finish on the key up.
+                return true;
             // 向左键
             case KeyEvent.KEYCODE_DPAD_LEFT:
                 // 可拖动时显示播放控制条，否则切源
@@ -1538,6 +1542,7 @@ public class PlayerActivity extends Activity implements MediaPlayer.OnPreparedLi
             while ((line = in.readLine()) != null) {
                 result += line + "\n";
             }
+            in.close();
         } catch (Exception e) {
             result = "";
         }
@@ -1652,7 +1657,7 @@ public class PlayerActivity extends Activity implements MediaPlayer.OnPreparedLi
                     total += count;
                     // Percent of the content length. For example, 512000 of 1024000 bytes gives
                     // 50.
-                    progressDialog.setProgress (total * 100 / fileLength);
+                    progressDialog.setProgress ((int) (total * 100L / fileLength));
                 }
                 // The text goes through message 7 so the dialog is updated on the handler's
                 // thread.

@@ -43,6 +43,7 @@ public class SQLUtils
 			{
 				sb.append(readline);
 			}
+			br.close();
 			jsonString = sb.toString();
 			// The file holds a 16-character key at characters 5 to 20, and the ciphertext from
 			// character 32 on. Lines are joined without separators before slicing.
@@ -382,15 +383,15 @@ public class SQLUtils
 	}
 
 	/**
-	 * Walks the rows in cursor order, with no ORDER BY, keeping a running total that includes the
-	 * favourites row. It returns the first row where the total reaches num. A num beyond the total
-	 * gives the favourites.
+	 * Walks the rows after the favourites row in cursor order, with no ORDER BY, keeping a running
+	 * total, as channel numbers leave the favourites out. It returns the first row where the total
+	 * reaches num. A num beyond the total gives the favourites.
 	 */
 	public String getChannelCategory(int num)
 	{
 		String res = "收藏频道";
 		int count = 0;
-		Cursor cursor = db.rawQuery("select id,name,count from category", null);
+		Cursor cursor = db.rawQuery("select id,name,count from category where id>1", null);
 		while(cursor.moveToNext())
 		{
 			count += cursor.getInt(2);

@@ -10,6 +10,7 @@ import android.widget.TextView;
 
 import java.io.BufferedReader;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.net.NetworkInterface;
@@ -100,21 +101,24 @@ public class SplashActivity extends Activity {
 	
 	private void saveData(String aesString) throws Exception{
 		SQLUtils sqlUtils=new SQLUtils(this);
-		sqlUtils.clearData();
-		String json=sqlUtils.jsonString;
-		JSONArray jsonArray= new JSONArray(json);
-		JSONObject categoryJsonObject;
-		JSONArray channelArray;
-		int i;
-		for(i=0;i<jsonArray.length();i++){
-			categoryJsonObject=jsonArray.getJSONObject(i);
-			Iterator iterator=categoryJsonObject.keys();
-			String category=iterator.next().toString();
-			channelArray=categoryJsonObject.getJSONArray(category);
-			sqlUtils.addCategory(category, channelArray.length(),1);
-			sendMessage(getStringA("")+i*100/37+"%");
+		try{
+			sqlUtils.clearData();
+			String json=sqlUtils.jsonString;
+			JSONArray jsonArray= new JSONArray(json);
+			JSONObject categoryJsonObject;
+			JSONArray channelArray;
+			int i;
+			for(i=0;i<jsonArray.length();i++){
+				categoryJsonObject=jsonArray.getJSONObject(i);
+				Iterator iterator=categoryJsonObject.keys();
+				String category=iterator.next().toString();
+				channelArray=categoryJsonObject.getJSONArray(category);
+				sqlUtils.addCategory(category, channelArray.length(),1);
+				sendMessage(getStringA("")+i*100/jsonArray.length()+"%");
+			}
+		}finally{
+			sqlUtils.close();
 		}
-		sqlUtils.close();
 		
 	}
 	
@@ -149,6 +153,10 @@ public class SplashActivity extends Activity {
 			if((newDataVer>localDataVer)&&(!isVpnUsed())){
 				sendMessage(getStringA(""));
 				String aesString=httpget(newTVDataUrl);
+				// httpget gives "" when the fetch fails; the stored data and version stay.
+				if(aesString.isEmpty()){
+					throw new IOException("channel data not fetched");
+				}
 				FileOutputStream out = openFileOutput("xcdata.db", 0);  
 		    	OutputStreamWriter osw = new OutputStreamWriter(out, "UTF-8");  
 		    	osw.write(aesString);  
@@ -178,6 +186,7 @@ public class SplashActivity extends Activity {
 	        while ((line = in.readLine()) != null) {
 	            res += line + "\n";
 	        }
+	        in.close();
 		}catch(Exception e){
 			res="";
 		}

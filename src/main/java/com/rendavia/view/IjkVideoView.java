@@ -1,12 +1,14 @@
 package com.rendavia.view;
 
 import android.content.Context;
-import android.media.MediaPlayer;
 import android.util.AttributeSet;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
 import android.widget.MediaController;
+
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 import tv.danmaku.ijk.media.player.IMediaPlayer;
 import tv.danmaku.ijk.media.player.IjkMediaPlayer;
@@ -23,7 +25,9 @@ public class IjkVideoView extends SurfaceView {
 	private int screenScale = SCREENSCALE_FULLSCREEN;
 	private MediaController mMediaController;
 	// IjkPlayer
-	private IjkMediaPlayer ijkPlayer;
+	private volatile IjkMediaPlayer ijkPlayer;
+	// One worker runs the release and stop tasks in call order, so only one touches ijkPlayer.
+	private static final ExecutorService worker = Executors.newSingleThreadExecutor();
 	protected IMediaPlayer.OnInfoListener ijkOnInfoListener;
 	private IMediaPlayer.OnErrorListener ijkOnErrorListener;
 	private IMediaPlayer.OnCompletionListener ijkOnCompletionListener;
@@ -136,7 +140,7 @@ public class IjkVideoView extends SurfaceView {
 	}
 
 	public void release() {
-        new Thread(new Runnable() {
+        worker.execute(new Runnable() {
 
             @Override
             public void run() {
@@ -183,7 +187,7 @@ public class IjkVideoView extends SurfaceView {
                 } catch (Exception e) {
                 }
             }
-        }).start();
+        });
 	}
 
 	public void setScreenScale(int screenScale) {
@@ -195,44 +199,47 @@ public class IjkVideoView extends SurfaceView {
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
 		int screenwidth = getDefaultSize(0, widthMeasureSpec);
 		int screenheight = getDefaultSize(0, heightMeasureSpec);
+		// videoWidth and videoHeight keep the video's own size for the original-size mode.
+		int width = videoWidth;
+		int height = videoHeight;
 		switch (screenScale) {
 		// 全屏
 		case SCREENSCALE_FULLSCREEN:
 
-			videoWidth = screenwidth;
-			videoHeight = screenheight;
+			width = screenwidth;
+			height = screenheight;
 			break;
 
 		// 适应屏幕
 		case SCREENSCALE_WIDECREEN:
-			videoWidth = screenwidth;
-			videoHeight = videoWidth * 9 / 16;
+			width = screenwidth;
+			height = width * 9 / 16;
 			break;
 
 		// 偏向
 		case SCREENSCALE_NARROWSCREEN:
-			videoHeight = screenheight;
-			videoWidth = videoHeight * 4 / 3;
+			height = screenheight;
+			width = height * 4 / 3;
 			break;
 
 		case SCREENSCALE_ORIGINESCREEN:
 			if (videoWidth == 0 || videoHeight == 0) {
-				videoWidth = screenwidth;
-				videoHeight = screenheight;
+				width = screenwidth;
+				height = screenheight;
 			} else {
 				// compare aspect ratios without integer division
 				if ((long) videoWidth * screenheight > (long) videoHeight * screenwidth) {
-					videoHeight = videoHeight * screenwidth / videoWidth;
-					videoWidth = screenwidth;
+					height = videoHeight * screenwidth / videoWidth;
+					width = screenwidth;
 				} else {
-					videoWidth = videoWidth * screenheight / videoHeight;
-					videoHeight = screenheight;
+					width = videoWidth * screenheight / videoHeight;
+					height = screenheight;
 				}
 
 			}
 			break;
 		}
-		setMeasuredDimension(videoWidth, videoHeight);
+		setMeasuredDimension(width, height);
 	}
 
 	public void setMediaController(MediaController controller) {
@@ -256,7 +263,7 @@ public class IjkVideoView extends SurfaceView {
 				}
 
 				public int getAudioSessionId() {
-					return ijkPlayer != null ? ijkPlayer.getAudioSessionId() : new MediaPlayer().getAudioSessionId();
+					return ijkPlayer != null ? ijkPlayer.getAudioSessionId() : 0;
 				}
 
 				public int getBufferPercentage() {
@@ -305,7 +312,7 @@ public class IjkVideoView extends SurfaceView {
 	}
 
     public void stop() {
-        new Thread(new Runnable() {
+        worker.execute(new Runnable() {
 
             @Override
             public void run() {
@@ -317,7 +324,7 @@ public class IjkVideoView extends SurfaceView {
                 } catch (Exception e) {
                 }
             }
-        }).start();
+        });
     }
 
     public void pause() {

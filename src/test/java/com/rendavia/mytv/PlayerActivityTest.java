@@ -204,6 +204,29 @@ public class PlayerActivityTest {
     }
 
     @Test
+    public void aPlayerThatPlayedNothingClosesAndStoppingReleasesAnIjkPlayerStillBeingSetUp() throws Exception {
+        // The empty favourites, in a process where no channel has played yet.
+        settings().edit().putInt("Typeindex", 0).commit();
+        PlayerActivity.mTVCore = null;
+        launch().pause().stop().destroy();
+
+        settings().edit().putInt("Typeindex", 1).commit();
+        ActivityController<PlayerActivity> controller = launch();
+        ShadowMediaPlayer.setCreateListener((mediaPlayer, shadow) -> {
+            ijkPlayers.add(shadow);
+            try {
+                Thread.sleep(200);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        });
+        key(KeyEvent.KEYCODE_DPAD_RIGHT);
+        controller.pause().stop();
+        waitFor(() -> ijkPlayers.size() == 1 && ijkPlayers.get(0).getState() == ShadowMediaPlayer.State.END);
+        assertEquals(ShadowMediaPlayer.State.END, ijkPlayers.get(0).getState());
+    }
+
+    @Test
     public void theEngineFollowsTheAddress() throws Exception {
         launch();
         assertOnXc(CCTV1);
@@ -387,6 +410,11 @@ public class PlayerActivityTest {
     @Test
     public void thePictureScaleAppliesToBothViews() throws Exception {
         settings().edit().putInt("screenScale", 1).commit();
+        ShadowMediaPlayer.setCreateListener((mediaPlayer, shadow) -> {
+            // The ijk player's stream is a portrait 200 x 400 video.
+            ReflectionHelpers.setField(shadow, "videoWidth", 200);
+            ReflectionHelpers.setField(shadow, "videoHeight", 400);
+        });
         launch();
         shadowOf(xc).getOnPreparedListener().onPrepared(new MediaPlayer());
         assertEquals(View.GONE, player.findViewById(R.id.ll_info).getVisibility());
@@ -396,11 +424,18 @@ public class PlayerActivityTest {
         click(list, 1);
         assertEquals(List.of(1333, 1000), measure(xc));
         click(list, 0);
+        View buffering = player.findViewById(R.id.ll_info);
+        waitFor(() -> buffering.getVisibility() == View.GONE);
         click(list, 1);
+        assertEquals(List.of(500, 1000), measure(ijk));
         click(list, 1);
         assertEquals(List.of(1000, 1000), measure(ijk));
         click(list, 1);
         assertEquals(List.of(1000, 562), measure(ijk));
+        // The original size is the video's own, whatever the other modes measured before.
+        click(list, 1);
+        click(list, 1);
+        assertEquals(List.of(500, 1000), measure(ijk));
     }
 
     @Test
@@ -446,7 +481,11 @@ public class PlayerActivityTest {
     @Test
     public void backAsksBeforeQuittingAndOffersTheSettings() throws Exception {
         launch();
-        key(KeyEvent.KEYCODE_BACK);
+        // Down and up through the activity, as the remote sends them.
+        player.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        player.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        idle();
+        assertFalse(player.isFinishing());
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(dialog.isShowing());
         assertEquals("确定", dialog.getButton(DialogInterface.BUTTON_NEGATIVE).getText().toString());

@@ -50,7 +50,7 @@ public class SQLUtilsTest {
     }
 
     @Test
-    public void aChannelNumberMapsToItsCategoryAndIndex() {
+    public void aChannelNumberMapsToItsCategoryAndIndex() throws Exception {
         assertEquals(6, sqlUtils.getAllChannelCount());
         assertEquals("A", sqlUtils.getChannelCategory(2));
         assertEquals(1, sqlUtils.getChannelIndexInCategory(2, "A"));
@@ -58,6 +58,11 @@ public class SQLUtilsTest {
         assertEquals(0, sqlUtils.getChannelIndexInCategory(3, "B"));
         assertEquals("C", sqlUtils.getChannelCategory(6));
         assertEquals(0, sqlUtils.getChannelIndexInCategory(6, "C"));
+
+        // A favourite kept through a data update gives the favourites row a count of 1.
+        sqlUtils.favorChannel("b2", "", "B");
+        storeChannelFile();
+        assertEquals("B", sqlUtils.getChannelCategory(3));
     }
 
     @Test

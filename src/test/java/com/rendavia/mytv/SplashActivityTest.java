@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.widget.TextView;
 
+import com.rendavia.standin.StandInServers;
 import com.rendavia.standin.Start;
 
 import java.io.File;
@@ -25,7 +26,7 @@ public class SplashActivityTest {
     @Test
     public void theSplashStoresTheChannelDataThenStartsThePlayer() throws Exception {
         SplashActivity splash = Start.runSplash(false);
-        assertEquals("8%", ((TextView) splash.findViewById(R.id.tv_loadinginfo)).getText().toString());
+        assertEquals("75%", ((TextView) splash.findViewById(R.id.tv_loadinginfo)).getText().toString());
         assertEquals(PlayerActivity.class.getName(), shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
         assertEquals(1, app.getSharedPreferences("update", 0).getInt("ver", 0));
 
@@ -44,5 +45,23 @@ public class SplashActivityTest {
         SplashActivity splash = Start.runSplash(false);
         assertFalse(stored.exists());
         assertEquals(PlayerActivity.class.getName(), shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void aFailedDownloadKeepsTheStoredDataAndVersion() throws Exception {
+        Start.runSplash(false);
+        File stored = app.getFileStreamPath("xcdata.db");
+        long length = stored.length();
+        app.getSharedPreferences("update", 0).edit().putInt("ver", 0).commit();
+        StandInServers.unreachable = true;
+        try {
+            SplashActivity splash = Start.runSplash(false);
+            assertEquals(PlayerActivity.class.getName(), shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
+        } finally {
+            StandInServers.unreachable = false;
+        }
+        assertEquals(length, stored.length());
+        assertEquals(0, app.getSharedPreferences("update", 0).getInt("ver", 0));
+        assertEquals(5, new SQLUtils(app).getCategorys().size());
     }
 }

@@ -96,11 +96,11 @@ public class SQLUtils
 		// inserted before any JSON category, so the id arithmetic elsewhere finds it at id 1. Its
 		// count is taken from the favor table as it stands now.
 		db.execSQL("drop table category");
-		db.execSQL(SQLDBHelper.SQL1);
+		db.execSQL(SQLDBHelper.CREATE_CATEGORY);
 		db.execSQL("insert into category(name,count,show) values(?,"+getFavorCount()+",1)", new String[]{"收藏频道"});
 		
 		db.execSQL("drop table epgcode");
-		db.execSQL(SQLDBHelper.SQL2);
+		db.execSQL(SQLDBHelper.CREATE_EPGCODE);
 		
 		db.execSQL("insert into epgcode(code,channelname) values(?,?)", new String[]{"CCTV1","CCTV1HD"});
 		db.execSQL("insert into epgcode(code,channelname) values(?,?)", new String[]{"CCTV2","CCTV2HD"});

@@ -295,23 +295,23 @@ public class SQLUtils
 			for (int i = 0; i < jsonArray.length(); i++)
 			{
 				ArrayList<String> subchannels = new ArrayList<String>();
-				ArrayList<String> subchannels2 = new ArrayList<String>();
+				ArrayList<String> numberedChannels = new ArrayList<String>();
 				JSONObject jo = jsonArray.getJSONObject(i);
 				Iterator keys = jo.keys();
 				// Only the first key of each object is read; it is taken as the category name.
 				String key = keys.next().toString();
-				JSONArray jsonArray2 = jo.getJSONArray(key);
-				for (int j = 0; j < jsonArray2.length(); j++)
+				JSONArray channelArray = jo.getJSONArray(key);
+				for (int j = 0; j < channelArray.length(); j++)
 				{
-					JSONObject jo2 = jsonArray2.getJSONObject(j);
-					String name = jo2.getString("name");
+					JSONObject channelJson = channelArray.getJSONObject(j);
+					String name = channelJson.getString("name");
 					subchannels.add(name);
 					// Numbers run on across categories. If id 2 counts 10, the first channel of
 					// JSON index 1 (id 3) gets 10 + 0 + 1 = 11.
-					subchannels2.add("" + (getPreChannelCount(i + 2) + j + 1)+"  "+name);
+					numberedChannels.add("" + (getPreChannelCount(i + 2) + j + 1)+"  "+name);
 				}
 				allChannelArrayList.add(subchannels);
-				allChannelArrayListWithNum.add(subchannels2);
+				allChannelArrayListWithNum.add(numberedChannels);
 			}
 		} catch (Exception e)
 		{
@@ -361,14 +361,14 @@ public class SQLUtils
 			JSONArray jsonArray = new JSONArray(jsonString);
 			JSONObject jsonObject = jsonArray
 					.getJSONObject(getCategoryID(tcategory) - 2);
-			JSONArray jsonArray2 = jsonObject.getJSONArray(tcategory);
-			for (int i = 0; i < jsonArray2.length(); i++)
+			JSONArray channelArray = jsonObject.getJSONArray(tcategory);
+			for (int i = 0; i < channelArray.length(); i++)
 			{
-				JSONObject jo = jsonArray2.getJSONObject(i);
-				String tp_name = jo.getString("name");
+				JSONObject jo = channelArray.getJSONObject(i);
+				String channelName = jo.getString("name");
 				JSONArray urlarrays = jo.getJSONArray("source");
 				// Sources from every entry with a matching name are added, in JSON order.
-				if (tp_name.equals(name))
+				if (channelName.equals(name))
 				{
 					for (int j = 0; j < urlarrays.length(); j++)
 						sources.add(urlarrays.getString(j));
@@ -408,21 +408,21 @@ public class SQLUtils
 	public int getCategoryID(String category)
 	{
 		// Defaults to 1, the favourites id, when no row has that name.
-		int rechid = 1;
+		int categoryId = 1;
 		Cursor cursor = db.rawQuery("select id from category where name=?",new String[]{category});
 		if(cursor.moveToNext())
-			rechid = cursor.getInt(0);
+			categoryId = cursor.getInt(0);
 		cursor.close();
-		return rechid;
+		return categoryId;
 	}
 	
-	public int getChannelIndexInCategory(int id, String category)
+	public int getChannelIndexInCategory(int num, String category)
 	{
-		int chid = getCategoryID(category);
-		int count = getPreChannelCount(chid);
+		int categoryId = getCategoryID(category);
+		int count = getPreChannelCount(categoryId);
 		// Turns a running channel number into a 0-based index. Number 11 in id 3, after 10
 		// channels in id 2, gives 0.
-		return id - count - 1;
+		return num - count - 1;
 	}
 	
 	private String bytesToHex(byte[] bytes)

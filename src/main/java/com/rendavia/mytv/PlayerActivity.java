@@ -11,6 +11,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.Signature;
+import android.graphics.Color;
 import android.graphics.Point;
 import android.graphics.drawable.ColorDrawable;
 import android.media.MediaPlayer;
@@ -453,7 +454,7 @@ public class PlayerActivity extends Activity implements MediaPlayer.OnPreparedLi
 
     // 返回当前频道的最后一个观看的源
     private int getCurrentSource() {
-        SharedPreferences sp = getSharedPreferences("xctv", 0);
+        SharedPreferences sp = getSharedPreferences("xctv", Context.MODE_PRIVATE);
         return sp.getInt(getCurrentChannelName(), 0);
     }
 
@@ -862,7 +863,7 @@ public class PlayerActivity extends Activity implements MediaPlayer.OnPreparedLi
         // and 7 items, (40 + 1) * 9 = 369 px.
         int pHeight = (itemHeight + mSettingList.getDividerHeight()) * (mSettingList.getCount() + 2);
         mSettingWindow = new PopupWindow(settingView, pWidth, pHeight);
-        mSettingWindow.setBackgroundDrawable(new ColorDrawable(0));
+        mSettingWindow.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         mSettingWindow.setFocusable(true);
         mSettingWindow.setOutsideTouchable(true);
         mSettingWindow.update();
@@ -1013,7 +1014,7 @@ public class PlayerActivity extends Activity implements MediaPlayer.OnPreparedLi
         int pWidth = (int) textPaintWidth;
         // Height is 96% of the screen. For example, on a 1080 px display, 1080 * 96 / 100 = 1036.
         mChannelSelectWindow = new PopupWindow(menuView, pWidth, getScreenHeight() * 96 / 100);
-        mChannelSelectWindow.setBackgroundDrawable(new ColorDrawable(0));
+        mChannelSelectWindow.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         mChannelSelectWindow.setFocusable(true);
         mChannelSelectWindow.setOutsideTouchable(true);
         mChannelSelectWindow.update();
@@ -1063,15 +1064,15 @@ public class PlayerActivity extends Activity implements MediaPlayer.OnPreparedLi
     protected void favorChannel(int pos) {
         if (tmpNameArrayList.size() > pos) {
             if (getTmpCategory().equals("央视栏目")) {
-                Toast.makeText(getApplicationContext(), "该分类不支持收藏！", 1).show();
+                Toast.makeText(getApplicationContext(), "该分类不支持收藏！", Toast.LENGTH_LONG).show();
             } else {
                 String channelName = tmpNameArrayList.get(pos).split("  ")[1];
                 if (sqlUtils.isChannelFavored(channelName)) {
                     sqlUtils.delFavorChannel(channelName);
-                    Toast.makeText(getApplicationContext(), "取消收藏" + channelName, 1).show();
+                    Toast.makeText(getApplicationContext(), "取消收藏" + channelName, Toast.LENGTH_LONG).show();
                 } else {
                     sqlUtils.favorChannel(channelName, "", getTmpCategory());
-                    Toast.makeText(getApplicationContext(), channelName + "收藏成功", 1).show();
+                    Toast.makeText(getApplicationContext(), channelName + "收藏成功", Toast.LENGTH_LONG).show();
                 }
             }
         }
@@ -1197,10 +1198,10 @@ public class PlayerActivity extends Activity implements MediaPlayer.OnPreparedLi
             case KeyEvent.KEYCODE_8:
             case KeyEvent.KEYCODE_9:
                 if (mCount < 4) {
-                    // KEYCODE_0..KEYCODE_9 are the consecutive codes 7..16, so subtracting 7 gives
+                    // KEYCODE_0..KEYCODE_9 are consecutive codes, so subtracting KEYCODE_0 gives
                     // the digit. Pressing 1 then 2 gives mNum 1, then 12. At most 4 digits are
                     // taken.
-                    mNum = mNum * 10 + keyCode - 7;
+                    mNum = mNum * 10 + keyCode - KeyEvent.KEYCODE_0;
                     ++mCount;
                 }
                 tvTime.setVisibility(View.VISIBLE);
@@ -1341,7 +1342,7 @@ public class PlayerActivity extends Activity implements MediaPlayer.OnPreparedLi
             }
             setVideo();
         } else {
-            Toast.makeText(getApplicationContext(), "当前频道没有更多源！", 0).show();
+            Toast.makeText(getApplicationContext(), "当前频道没有更多源！", Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -1355,7 +1356,7 @@ public class PlayerActivity extends Activity implements MediaPlayer.OnPreparedLi
             }
             setVideo();
         } else {
-            Toast.makeText(getApplicationContext(), "当前频道没有更多源！", 0).show();
+            Toast.makeText(getApplicationContext(), "当前频道没有更多源！", Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -1594,7 +1595,7 @@ public class PlayerActivity extends Activity implements MediaPlayer.OnPreparedLi
                         File apkFile = new File(Environment.getExternalStorageDirectory(), "xctv.apk");
                         if (!isSignedLikeThisApp(apkFile)) {
                             apkFile.delete();
-                            Toast.makeText(getApplicationContext(), "安装包校验失败，请重新下载！", 1).show();
+                            Toast.makeText(getApplicationContext(), "安装包校验失败，请重新下载！", Toast.LENGTH_LONG).show();
                             return;
                         }
                         Intent intent = new Intent(Intent.ACTION_VIEW);
@@ -1604,7 +1605,7 @@ public class PlayerActivity extends Activity implements MediaPlayer.OnPreparedLi
                         startActivity(intent);
                         finish();
                     } else {
-                        Toast.makeText(getApplicationContext(), "下载中，请等待下载完成！", 1).show();
+                        Toast.makeText(getApplicationContext(), "下载中，请等待下载完成！", Toast.LENGTH_LONG).show();
                     }
                 }
             });

@@ -1,6 +1,7 @@
 package com.rendavia.mytv;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -71,7 +72,7 @@ public class SplashActivity extends Activity {
 	}
 	
 	private int getLocalVersion(){
-		SharedPreferences sp=getSharedPreferences("update", 0);
+		SharedPreferences sp=getSharedPreferences("update", Context.MODE_PRIVATE);
 		int localVer=sp.getInt("ver", 0);//本地数据版本,默认为0
 		return localVer;
 	}
@@ -93,7 +94,7 @@ public class SplashActivity extends Activity {
 	}
 	
 	private void saveVersion(int ver){
-		SharedPreferences sp=getSharedPreferences("update", 0);
+		SharedPreferences sp=getSharedPreferences("update", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor=sp.edit();
 		editor.putInt("ver", ver);
 		editor.commit();
@@ -157,7 +158,7 @@ public class SplashActivity extends Activity {
 				if(aesString.isEmpty()){
 					throw new IOException("channel data not fetched");
 				}
-				FileOutputStream out = openFileOutput("xcdata.db", 0);  
+				FileOutputStream out = openFileOutput("xcdata.db", Context.MODE_PRIVATE);  
 		    	OutputStreamWriter osw = new OutputStreamWriter(out, "UTF-8");  
 		    	osw.write(aesString);  
 		    	osw.close();

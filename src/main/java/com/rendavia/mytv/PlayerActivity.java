@@ -203,7 +203,7 @@ public class PlayerActivity extends Activity implements MediaPlayer.OnPreparedLi
         context = this;
         //获取版本信息
         try {
-            verName = getPackageManager().getPackageInfo(getPackageName(), 0).versionName.toString();
+            verName = getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
         } catch (PackageManager.NameNotFoundException e) {
             verName = "1.0";
         }
@@ -269,7 +269,6 @@ public class PlayerActivity extends Activity implements MediaPlayer.OnPreparedLi
      * playback and the timer untouched. A saved source index past the end is reset to 0.
      */
     private void setVideo() {
-        channelSourceArrayList = new ArrayList<>();
         String channelName = getCurrentChannelName();
         channelSourceArrayList = sqlUtils.getSources(channelName, getcurrentCategory());
         if (channelSourceArrayList.size() != 0) {
@@ -448,8 +447,7 @@ public class PlayerActivity extends Activity implements MediaPlayer.OnPreparedLi
                 }
             };
         }
-        int rTime = timeout;
-        handler.postDelayed(rChangeSource, rTime);
+        handler.postDelayed(rChangeSource, timeout);
     }
 
     // 返回当前频道的最后一个观看的源

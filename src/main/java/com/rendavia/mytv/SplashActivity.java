@@ -29,7 +29,7 @@ public class SplashActivity extends Activity {
 	private Handler handler=new Handler(){
 		@Override
 		public void handleMessage(Message msg) {
-			TextView tvLoadingText=(TextView)findViewById(R.id.tv_loadinginfo);
+			TextView tvLoadingText=findViewById(R.id.tv_loadinginfo);
 			switch(msg.what){
 			case 0:
 				tvLoadingText.setText(msg.obj.toString());
@@ -73,15 +73,13 @@ public class SplashActivity extends Activity {
 	
 	private int getLocalVersion(){
 		SharedPreferences sp=getSharedPreferences("update", Context.MODE_PRIVATE);
-		int localVer=sp.getInt("ver", 0);//本地数据版本,默认为0
-		return localVer;
+		return sp.getInt("ver", 0);//本地数据版本,默认为0
 	}
 	
 	private int getServerVer(String res){
 		try{
 			JSONObject jsobj=new JSONObject(res);
-			int newVer = jsobj.getInt("ver");
-			return newVer;
+			return jsobj.getInt("ver");
 		}catch(Exception e){
 			return 1;
 		}		

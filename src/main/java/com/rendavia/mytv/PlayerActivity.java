@@ -1608,7 +1608,7 @@ public class PlayerActivity extends Activity implements MediaPlayer.OnPreparedLi
                 }
             });
             progressDialog.show();
-            new download().start();
+            new DownloadThread().start();
         }
     }
 
@@ -1631,7 +1631,7 @@ public class PlayerActivity extends Activity implements MediaPlayer.OnPreparedLi
         }
     }
 
-    class download extends Thread {
+    class DownloadThread extends Thread {
         @Override
         public void run() {
             HttpURLConnection connection = null;
